@@ -1,0 +1,49 @@
+package ElmeVel;
+
+import ij.IJ;
+import ij.ImageJ;
+import ij.ImagePlus;
+import ij.Macro;
+import ij.WindowManager;
+import ij.gui.Plot;
+import ij.plugin.PlugIn;
+
+/**
+ * Runs a command the way ImageJ does: run("") on a thread whose name starts with "Run$_", with its
+ * dialogs answered by macro options. Needs a display (Xvfb).
+ */
+class CommandRunner {
+
+	static void startImageJ() {
+		if (IJ.getInstance() == null) new ImageJ(ImageJ.NO_SHOW);
+		IJ.log("\\Clear");
+	}
+
+	static void run(PlugIn command, String options) throws InterruptedException {
+		Thread thread = new Thread(() -> command.run(""), "Run$_" + command.getClass().getSimpleName());
+		Macro.setOptions(thread, options);
+		thread.start();
+		thread.join();
+	}
+
+	static ImagePlus show(String title, float[] pixels, int width, int height) {
+		ImagePlus imp = new ImagePlus(title, new ij.process.FloatProcessor(width, height, pixels));
+		imp.show();
+		return imp;
+	}
+
+	static Plot plot(String title) {
+		ImagePlus imp = WindowManager.getImage(title);
+		return imp == null ? null : (Plot) imp.getProperty(Plot.PROPERTY_KEY);
+	}
+
+	static void closeAll() {
+		int[] ids = WindowManager.getIDList();
+		if (ids != null) for (int id: ids) {
+			ImagePlus imp = WindowManager.getImage(id);
+			imp.changes = false;
+			imp.close();
+		}
+		IJ.log("\\Clear");
+	}
+}
