@@ -58,9 +58,9 @@ class SRRFLinearBalancingMinimizer implements UserFunction {
 		wh = w*h;
 		wM = this.fpSRRF.getWidth();
 		hM = this.fpSRRF.getHeight();
-		// Resized to wM x hM so that its pixel array pairs index for index with the convolved SRRF
-		// crop in userFunction.
-		fpRawResized = (FloatProcessor) fpRaw.duplicate();
+		// The raw crop resized to wM x hM so that its pixel array pairs index for index with the
+		// convolved SRRF crop in userFunction.
+		fpRawResized = (FloatProcessor) this.fpRaw.duplicate();
 		fpRawResized.setInterpolationMethod(ImageProcessor.BICUBIC);
 		fpRawResized = (FloatProcessor) fpRawResized.resize(wM,hM);
 	}

@@ -19,11 +19,17 @@ class CommandRunner {
 		IJ.log("\\Clear");
 	}
 
+	/**
+	 * Fails with whatever the command threw.
+	 */
 	static void run(PlugIn command, String options) throws InterruptedException {
+		Throwable[] thrown = new Throwable[1];
 		Thread thread = new Thread(() -> command.run(""), "Run$_" + command.getClass().getSimpleName());
+		thread.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
 		Macro.setOptions(thread, options);
 		thread.start();
 		thread.join();
+		if (thrown[0] != null) throw new AssertionError(thrown[0]);
 	}
 
 	static ImagePlus show(String title, float[] pixels, int width, int height) {
