@@ -81,9 +81,9 @@ public class bdSRRF_ extends _BaseDialog_{
 		cal.pixelWidth = 1;
 		cal.pixelHeight = 1;
 		
-		// FIRST RAW FRAME
+		// FIRST RAW FRAME, INTERPOLATED TO THE SRRF GRID
 		final FloatProcessor fpRawCrop;
-		fpRawCrop = imsRaw.getProcessor(1).convertToFloatProcessor();
+		fpRawCrop = interpolateRaw(imsRaw.getProcessor(1).convertToFloatProcessor());
 		
 		// FIRST SRRF FRAME
 		final FloatProcessor fpSRRFCrop = imsSRRF.getProcessor(1).convertToFloatProcessor();
