@@ -10,22 +10,10 @@ import ij.gui.Plot;
 import ij.gui.PointRoi;
 import ij.plugin.frame.RoiManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class CalibrateTest {
+public class CalibrateTest extends CommandRunner {
 	private static final String PLOT = "Projection intensity vs. SRRF intensity";
-
-	@Before
-	public void setUp() {
-		CommandRunner.startImageJ();
-	}
-
-	@After
-	public void tearDown() {
-		CommandRunner.closeAll();
-	}
 
 	@Test
 	public void maximaOnlyFindsTheSpotsAndPlotsTheirValues() throws InterruptedException {
@@ -40,15 +28,15 @@ public class CalibrateTest {
 			// A shoulder that is no maximum
 			srrf[i + 1] = 5 * (s + 1);
 		}
-		CommandRunner.show("projection", projection, w, h);
-		CommandRunner.show("srrf", srrf, w, h);
+		show("projection", projection, w, h);
+		show("srrf", srrf, w, h);
 
-		CommandRunner.run(new Calibrate_(), "projected=projection srrf=srrf");
+		run(new Calibrate_(), "projected=projection srrf=srrf");
 
 		assertTrue(IJ.getLog(), IJ.getLog().contains("Found 3 peaks in SRRF image"));
 		PointRoi points = (PointRoi) RoiManager.getInstance().getRoi(0);
 		assertEquals(3, points.size());
-		Plot plot = CommandRunner.plot(PLOT);
+		Plot plot = plot(PLOT);
 		// Peaks come in raster order: (15,2), (3,4), (9,12)
 		assertArrayEquals(new float[] {20, 10, 30}, plot.getXValues(), 0);
 		assertArrayEquals(new float[] {101, 100, 102}, plot.getYValues(), 0);
@@ -63,24 +51,24 @@ public class CalibrateTest {
 			srrf[i] = i;
 			projection[i] = 2 * i + 1;
 		}
-		CommandRunner.show("projection", projection, w, h);
-		CommandRunner.show("srrf", srrf, w, h);
+		show("projection", projection, w, h);
+		show("srrf", srrf, w, h);
 
-		CommandRunner.run(new Calibrate_(), "projected=projection srrf=srrf check");
+		run(new Calibrate_(), "projected=projection srrf=srrf check");
 
-		Plot plot = CommandRunner.plot(PLOT);
+		Plot plot = plot(PLOT);
 		assertArrayEquals(srrf, plot.getXValues(), 0);
 		assertArrayEquals(projection, plot.getYValues(), 0);
 	}
 
 	@Test
 	public void sizeMismatchIsLoggedAndNothingIsPlotted() throws InterruptedException {
-		CommandRunner.show("projection", new float[20 * 10], 20, 10);
-		CommandRunner.show("srrf", new float[20 * 12], 20, 12);
+		show("projection", new float[20 * 10], 20, 10);
+		show("srrf", new float[20 * 12], 20, 12);
 
-		CommandRunner.run(new Calibrate_(), "projected=projection srrf=srrf");
+		run(new Calibrate_(), "projected=projection srrf=srrf");
 
 		assertTrue(IJ.getLog(), IJ.getLog().contains("Dimensions mismatch - COMPUTER SAYS NO"));
-		assertNull(CommandRunner.plot(PLOT));
+		assertNull(plot(PLOT));
 	}
 }

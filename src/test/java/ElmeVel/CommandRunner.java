@@ -7,14 +7,19 @@ import ij.Macro;
 import ij.WindowManager;
 import ij.gui.Plot;
 import ij.plugin.PlugIn;
+import ij.process.FloatProcessor;
+
+import org.junit.After;
+import org.junit.Before;
 
 /**
- * Runs a command the way ImageJ does: run("") on a thread whose name starts with "Run$_", with its
- * dialogs answered by macro options. Needs a display (Xvfb).
+ * Base of the command tests: runs a command the way ImageJ does, run("") on a thread whose name
+ * starts with "Run$_", with its dialogs answered by macro options. Needs a display (Xvfb).
  */
-class CommandRunner {
+abstract class CommandRunner {
 
-	static void startImageJ() {
+	@Before
+	public void startImageJ() {
 		if (IJ.getInstance() == null) new ImageJ(ImageJ.NO_SHOW);
 		IJ.log("\\Clear");
 	}
@@ -33,7 +38,7 @@ class CommandRunner {
 	}
 
 	static ImagePlus show(String title, float[] pixels, int width, int height) {
-		ImagePlus imp = new ImagePlus(title, new ij.process.FloatProcessor(width, height, pixels));
+		ImagePlus imp = new ImagePlus(title, new FloatProcessor(width, height, pixels));
 		imp.show();
 		return imp;
 	}
@@ -43,7 +48,8 @@ class CommandRunner {
 		return imp == null ? null : (Plot) imp.getProperty(Plot.PROPERTY_KEY);
 	}
 
-	static void closeAll() {
+	@After
+	public void closeAll() {
 		int[] ids = WindowManager.getIDList();
 		if (ids != null) for (int id: ids) {
 			ImagePlus imp = WindowManager.getImage(id);

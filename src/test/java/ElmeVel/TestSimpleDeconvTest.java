@@ -8,21 +8,9 @@ import ij.ImagePlus;
 import ij.WindowManager;
 import ij.process.FloatProcessor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TestSimpleDeconvTest {
-
-	@Before
-	public void setUp() {
-		CommandRunner.startImageJ();
-	}
-
-	@After
-	public void tearDown() {
-		CommandRunner.closeAll();
-	}
+public class TestSimpleDeconvTest extends CommandRunner {
 
 	@Test
 	public void estimatesThePSFAndBalancesLinearly() throws InterruptedException {
@@ -33,7 +21,7 @@ public class TestSimpleDeconvTest {
 		new ImagePlus("srrf", srrf).show();
 		new ImagePlus("raw", raw.bin(BalancingFitsTest.M)).show();
 
-		CommandRunner.run(new TestSimpleDeconv_(), "srrf=srrf raw=raw raw_0=[Unknown... (estimate)] similarity=1 "
+		run(new TestSimpleDeconv_(), "srrf=srrf raw=raw raw_0=[Unknown... (estimate)] similarity=1 "
 				+ "maximum=100 minimal=0.001 image=[Linear regression] ratio=0.5");
 
 		String log = IJ.getLog();

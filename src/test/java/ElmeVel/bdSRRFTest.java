@@ -19,25 +19,13 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class bdSRRFTest {
+public class bdSRRFTest extends CommandRunner {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void setUp() {
-		CommandRunner.startImageJ();
-	}
-
-	@After
-	public void tearDown() {
-		CommandRunner.closeAll();
-	}
 
 	@Test
 	public void fitsFilterAndSigmaOnAStackDataset() throws InterruptedException, IOException {
@@ -52,7 +40,7 @@ public class bdSRRFTest {
 			}
 		}
 
-		CommandRunner.run(new bdSRRF_(), "magnification=1 psf-sigma=1 spatial=1 load=[" + dataset + "]");
+		run(new bdSRRF_(), "magnification=1 psf-sigma=1 spatial=1 load=[" + dataset + "]");
 
 		String log = IJ.getLog();
 		assertTrue(log, log.matches("(?s).*PSF sigma is: [0-9.E-]+\nConvolution kernel is:\n(\\S+, \\S+, \\S+\n){3}.*"));
