@@ -31,12 +31,17 @@ public class Calibrate_ extends _BaseDialog_ {
     public boolean beforeSetupDialog(String arg) {
         autoOpenImp = false;
         useSettingsObserver = false;
+        if (WindowManager.getImageCount() < 2) {
+            log.error("Open the projected image and the SRRF image first");
+            return false;
+        }
         return true;
     }
 
     @Override
     public void setupDialog() {
-        // Needs at least two open images, since the default choices read entries 0 and 1.
+        // beforeSetupDialog has made sure that two images are open, since the default choices
+        // read entries 0 and 1.
         String[] imageTitles = WindowManager.getImageTitles();
         gd = new NonBlockingGenericDialog("Select images to calibrate");
         gd.addChoice("Projected image...", imageTitles, imageTitles[0]);

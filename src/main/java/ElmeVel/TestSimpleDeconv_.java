@@ -32,6 +32,10 @@ public class TestSimpleDeconv_ extends _BaseDialog_{
 	public boolean beforeSetupDialog ( String arg ) {
 		autoOpenImp = false;
 		useSettingsObserver = false;
+		if (WindowManager.getImageCount() == 0) {
+			log.error("Open the SRRF image and the raw average image first");
+			return false;
+		}
 		return true;
 	}
 	
@@ -46,7 +50,7 @@ public class TestSimpleDeconv_ extends _BaseDialog_{
 		
 		gd = new NonBlockingGenericDialog("Select images for colocalization");
 		
-		// With no image open, imageTitles[0] throws.
+		// beforeSetupDialog has made sure that an image is open for imageTitles[0].
 		gd.addChoice("SRRF image..", imageTitles, imageTitles[0]);
 		gd.addChoice("Raw average image..", imageTitles, imageTitles[0]);
 		gd.addChoice("Raw PSF image (magnified)..", imageTitlesUnknown, imageTitlesUnknown[0]);

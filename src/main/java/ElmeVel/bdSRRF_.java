@@ -71,9 +71,11 @@ public class bdSRRF_ extends _BaseDialog_{
 		
 		// GET IMAGE STACKS
 		openImp(0);
-		// If a file dialog is cancelled or nothing loads, the field keeps its previous value,
-		// which is null on a first run.
+		// ImageJ makes a new command for each run, so if a file dialog is cancelled or nothing
+		// loads, the field is null and the command stops.
+		if (impRaw == null) return;
 		openImp(1);
+		if (impSRRF == null) return;
 		ImageStack imsRaw = impRaw.getImageStack().duplicate();
 		ImageStack imsSRRF = impSRRF.getImageStack().duplicate();
 		

@@ -31,4 +31,11 @@ public class TestSimpleDeconvTest extends CommandRunner {
 		for (String title: new String[] {"PSF - estimated", "Linear balancing fit", "Linear balancing", "SRRF - linear rebalanced"})
 			assertNotNull(title, WindowManager.getImage(title));
 	}
+
+	@Test
+	public void asksForImagesWhenNoneIsOpen() throws InterruptedException {
+		run(new TestSimpleDeconv_(), "");
+
+		assertTrue(IJ.getLog(), IJ.getLog().contains("ERROR: Open the SRRF image and the raw average image first"));
+	}
 }

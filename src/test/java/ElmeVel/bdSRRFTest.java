@@ -2,6 +2,7 @@ package ElmeVel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -47,6 +48,13 @@ public class bdSRRFTest extends CommandRunner {
 		assertEquals(2, WindowManager.getImage("stack.zip").getStackSize());
 		assertNotNull(WindowManager.getImage("interpolated raw image"));
 		assertNotNull(WindowManager.getImage("Filtered SRRF"));
+	}
+
+	@Test
+	public void stopsWhenTheStackDoesNotLoad() throws InterruptedException, IOException {
+		run(new bdSRRF_(), "magnification=1 psf-sigma=1 spatial=1 load=[" + folder.newFile("empty.zip") + "]");
+
+		assertNull(WindowManager.getImage("Filtered SRRF"));
 	}
 
 	@Test
