@@ -191,7 +191,7 @@ public class TestSimpleDeconv_ extends _BaseDialog_{
 	 * Returns a new array and leaves the input unchanged.
 	 */
 	public float[] oneMinus(float[] array) {
-		float[] array_ = (float[]) array.clone();
+		float[] array_ = array.clone();
 		for (int i = 0; i < array.length; i++) {
 			array_[i] = 1 - array[i];
 		}

@@ -42,9 +42,9 @@ public class bdSRRF_ extends _BaseDialog_{
 	@Override
 	public void setupDialog(){
 		gd = new NonBlockingGenericDialog("Balance SRRF...");
-		gd.addNumericField("Magnification", getPrefs("magnification", (int) 10), 0);
-		gd.addNumericField("PSF-sigma guess", (getPrefs("sigma", (double) 1.5)), 2);
-		gd.addNumericField("Spatial radius", getPrefs("spatialRadius", (int) 1), 0);
+		gd.addNumericField("Magnification", getPrefs("magnification", 10), 0);
+		gd.addNumericField("PSF-sigma guess", getPrefs("sigma", 1.5), 2);
+		gd.addNumericField("Spatial radius", getPrefs("spatialRadius", 1), 0);
 		gd.addCheckbox("Show preview", false);
 	}
 
