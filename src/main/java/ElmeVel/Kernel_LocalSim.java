@@ -130,7 +130,6 @@ class Kernel_LocalSim extends NJKernel {
 		for (int t=0; t<nTimePoints; t++) {
 			weightSum += pixelsNormalizedSimilarity[t*widthHeight + pixelIdx];
 		}
-		float v = 0;
 		for (int t=0; t<nTimePoints; t++) {
 			pixelsNormalizedSimilarity[t*widthHeight + pixelIdx] /= weightSum;
 		}

@@ -89,7 +89,6 @@ class SRRFBalancingMinimizer implements UserFunction {
 		// Gain starts at 0.5 with step 0.5, gamma at 1.5 with step 0.1, both resolved to 0.01.
 		initialParameters[0] = 0.5; initialParametersVariation[0] = 0.5; parametersResolution[0] = 0.01;
 		initialParameters[1] = 1.5; initialParametersVariation[1] = 0.1; parametersResolution[1] = 0.01;
-		offset = RawOffset-SRRFOffset;
 
 		// Minimise
 		Minimizer min = new Minimizer();
@@ -110,7 +109,6 @@ class SRRFBalancingMinimizer implements UserFunction {
 		final double gamma = params[1];
 
 		// Balance
-		FloatProcessor fpRawPSF = this.fpRawPSF;
 		FloatProcessor fpSRRF = (FloatProcessor) this.fpSRRF.duplicate();
 		float[] pixelsSRRF = (float[])fpSRRF.getPixels();
 		for (int n=0; n<pixelsSRRF.length; n++) {

@@ -103,7 +103,6 @@ class SRRFLinearBalancingMinimizer implements UserFunction {
 		double gain = params[0];
 		double offset = params[1];
 		
-		FloatProcessor fpRawPSF = this.fpRawPSF;
 		FloatProcessor fpSRRF = (FloatProcessor) this.fpSRRF.duplicate();
 		float[] pixelsSRRF = (float[]) fpSRRF.getPixels();
 		
@@ -140,7 +139,7 @@ class SRRFLinearBalancingMinimizer implements UserFunction {
 		}
 		
 		// If no pixel is above the cutoff, counter is 0 and the result is 0/0, which is NaN.
-		return MSE /= counter;
+		return MSE / counter;
 	}
 	
 	public void showPlot() {

@@ -84,8 +84,7 @@ public class bdSRRF_ extends _BaseDialog_{
 		cal.pixelHeight = 1;
 		
 		// FIRST RAW FRAME, INTERPOLATED TO THE SRRF GRID
-		final FloatProcessor fpRawCrop;
-		fpRawCrop = interpolateRaw(imsRaw.getProcessor(1).convertToFloatProcessor());
+		final FloatProcessor fpRawCrop = interpolateRaw(imsRaw.getProcessor(1).convertToFloatProcessor());
 		
 		// FIRST SRRF FRAME
 		final FloatProcessor fpSRRFCrop = imsSRRF.getProcessor(1).convertToFloatProcessor();
