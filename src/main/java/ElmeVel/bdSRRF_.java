@@ -105,9 +105,8 @@ public class bdSRRF_ extends _BaseDialog_{
 	    // Initialize parameter variations
 	    for (int p=0; p<initialParameterVariation.length-1; p++)
 	    	initialParameterVariation[p] = 0.1f;
-	    	// This is outside the loop, which fills only indices 0 to 2. The sigma step is one raw
-	    	// pixel in SRRF units.
-	    	initialParameterVariation[3] = 1*magnification;
+	    // The sigma step is one raw pixel in SRRF units.
+	    initialParameterVariation[3] = 1*magnification;
 	    	
 	    // Optimise convolution kernel
 	    Minimizer min = new Minimizer();
